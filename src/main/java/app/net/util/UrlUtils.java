@@ -29,16 +29,12 @@ import okhttp3.internal.concurrent.TaskQueue;
 import okhttp3.internal.concurrent.TaskRunner;
 
 import okio.Buffer;
-import okio.InputStreamSource;
-import okio.OutputStreamSink;
+import okio.Okio;
 import okio.SegmentedByteString;
 import okio.Sink;
-import okio.SocketAsyncTimeout;
 import okio.Source;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.IDN;
 import java.net.InetAddress;
@@ -322,13 +318,13 @@ public class UrlUtils {
      * Returns the buffer index of the segment at or immediately preceding {@code pos}.
      */
     public static final int getSegmentIndex(SegmentedByteString segment, int pos) {
-        int[] directory = segment.directory;
+        int[] directory = segment.getDirectory$okio();
         // This searches for pos + 1 among the first segments.length directory entries. A miss
         // returns the insertion point. With directory [3, 7, 10], pos 3 searches for 4 and gives
         // segment 1, while pos 2 finds 3 exactly and gives segment 0.
         int i = pos + 1;
         int low = 0;
-        int high = segment.segments.length - 1;
+        int high = segment.getSegments$okio().length - 1;
         int result = 0;
         while (true) {
             if (low <= high) {
@@ -355,11 +351,8 @@ public class UrlUtils {
 
     public static final Sink socketSink(Socket s) throws IOException {
         // One timeout instance wraps both the stream adapter and the returned sink, so timeouts
-        // apply to this socket.
-        SocketAsyncTimeout timeout = new SocketAsyncTimeout(s);
-        OutputStream outputStream = s.getOutputStream();
-        OutputStreamSink sink = new OutputStreamSink(outputStream, timeout);
-        return timeout.sink(sink);
+        // apply to this socket (okio builds it so; its parts are package-private).
+        return Okio.sink(s);
     }
 
     /**
@@ -367,10 +360,7 @@ public class UrlUtils {
      */
     public static final Source socketSource(Socket s) throws IOException {
         // Same arrangement as socketSink, for reading.
-        SocketAsyncTimeout timeout = new SocketAsyncTimeout(s);
-        InputStream inStream = s.getInputStream();
-        InputStreamSource source = new InputStreamSource(inStream, timeout);
-        return timeout.source(source);
+        return Okio.source(s);
     }
 
     /** Returns the canonical form of the host, or null if it is invalid. */

@@ -269,7 +269,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     startActivity(intent);
                 }
                 return true;
-            } else if (UrlUtils.isExternalUrl(url)) {
+            } else if (!UrlUtils.shouldOpenInWebView(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(intent);
@@ -287,7 +287,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     intent.setDataAndType(Uri.parse(url), "application/pdf");
                     if (intent.resolveActivity(WebFragment.this.getContext().getPackageManager())==null){
                         intent  = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(UrlUtils.normalizeUrl(getString(R.string.third_party_web_url_pdf_viewer, url), null)), "text/html");
+                        intent.setDataAndType(Uri.parse(UrlUtils.createUrl(getString(R.string.third_party_web_url_pdf_viewer, url), null)), "text/html");
                     }
                     WebFragment.this.startActivity(intent);
                     return true;
