@@ -36,7 +36,7 @@ import com.google.android.material.button.MaterialButton;
 import app.shared.base.core.BaseActivity;
 import app.shared.base.core.AgreementChromeClient;
 import app.shared.base.core.AgreementWebViewClient;
-import app.shared.base.core.api.AccountApi;
+import net.velnebex.passport.android.api.AccountApi;
 import app.shared.base.core.api.AgreementRequest;
 import app.shared.base.core.api.ApiCallback;
 import app.shared.base.core.api.Cancellable;
@@ -45,10 +45,10 @@ import app.shared.base.core.api.params.RequestFactory;
 import app.shared.base.core.ui.agreement.adapter.ConsentAdapter;
 import app.shared.base.core.ui.agreement.adapter.ConsentListener;
 import app.shared.base.core.util.AppScope;
-import app.shared.base.core.util.PageTracker;
+import app.common.core.base.util.PageTracker;
 import app.shared.base.core.util.RequestExecutor;
 import app.net.util.UrlUtils;
-import app.shared.base.core.util.web.UrlTypeResolver;
+import lib.app.shared.common.util.web.UrlTypeResolver;
 import app.shared.base.core.request.DataRequest;
 
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
             // Request code 200 makes onDialogResult ignore the dialog's result, so the user stays
             // on this screen.
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -215,7 +215,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -257,7 +257,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
         @Override
@@ -267,7 +267,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -319,7 +319,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
         @Override
@@ -329,7 +329,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -403,7 +403,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         webView.getSettings().setDomStorageEnabled(true);
 
         // Applied before the clients are set and before the first loadUrl.
-        UrlTypeResolver.configure(AppScope.Holder.context, webView);
+        UrlTypeResolver.applyUserAgent(AppScope.Holder.context, webView);
 
         // Allow JS
         webView.getSettings().setJavaScriptEnabled(true);
@@ -529,7 +529,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -540,7 +540,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
 
-            AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.api_error_message_failed));
+            AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.api_error_message_failed));
             f.showDialog(getSupportFragmentManager());
         }
 
@@ -644,7 +644,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
         contentIntent.setType("*/*");
         contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-        contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN);
+        contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
 
         Intent chooserIntent = Intent.createChooser(contentIntent, null);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
@@ -732,7 +732,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             GeneralItem selectItem = generalList.getCurrentItem();
             if (selectItem != null) {
                 // The title is formatted with the number of items in generalList.
-                AlertDialogFragment f = AlertDialogFragment.createWithTitle(null, 200, getString(R.string.forced_agreement_dialog_title, generalList.items.size()), selectItem.description);
+                AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.forced_agreement_dialog_title, generalList.items.size()), selectItem.description);
                 f.showDialog(getSupportFragmentManager());
             }
         }
@@ -771,7 +771,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchFileChooser();
                 } else {
-                    AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.error_storage_permission));
+                    AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.error_storage_permission));
                     f.showDialog(getSupportFragmentManager());
 
                     filePathCallback.onReceiveValue(null);
@@ -785,7 +785,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ensureStoragePermission();
                 } else {
-                    AlertDialogFragment f = AlertDialogFragment.create(null, 200, getString(R.string.error_camera_permission));
+                    AlertDialogFragment f = AlertDialogFragment.create(null, 200, null, getString(R.string.error_camera_permission));
                     f.showDialog(getSupportFragmentManager());
 
                     filePathCallback.onReceiveValue(null);

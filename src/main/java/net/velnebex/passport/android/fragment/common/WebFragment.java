@@ -27,14 +27,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+
 import b.z.w;
 
 import lib.app.shared.common.api.ApiCallback;
 import lib.app.shared.common.api.login.AutoLoginRequest;
-import lib.app.shared.common.prefs.PreferenceStore;
+import f.a.a.a.z.PreferenceStore;
 import lib.app.shared.common.util.DateLocale;
 import lib.app.shared.common.util.Environment;
-import lib.app.shared.common.util.page.PageType;
+import f.a.a.a.t.t.PageType;
 import app.net.util.UrlUtils;
 import lib.app.shared.common.util.web.UrlTypeResolver;
 
@@ -52,6 +54,8 @@ import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.us.R;
 import net.velnebex.passport.android.view.fragment.passportPay.PrepaidChargeFragment;
 import net.velnebex.passport.android.view.helper.CustomNavHostFragment;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 
@@ -74,7 +78,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
     // 故障時のダイアログ
     public static void showProcessingFailedDialog(WebFragment fragment) {
-        AlertDialogFragment dialog = AlertDialogFragment.newTargetedInstance(fragment, REQUEST_DISMISS, fragment.getString(R.string.processing_failed));
+        AlertDialogFragment dialog = AlertDialogFragment.create(fragment, REQUEST_DISMISS, null, fragment.getString(R.string.processing_failed));
         dialog.setCancelable(false); // キャンセル不可
         dialog.showDialog(fragment.getFragmentManager());
     }
@@ -89,7 +93,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
     }
 
     public final void ensureStoragePermission() {
-        if (b.j.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
         } else {
             launchFileChooser();
@@ -179,7 +183,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 WebFragment.this.fileChooserParams = fileChooserParams;
 
                 // カメラ権限チェックが先、次にストレージ権限
-                if (b.j.e.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                 } else {
                     ensureStoragePermission();
@@ -242,8 +246,8 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     if (getActivity() != null) {
                         if (getActivity() instanceof MainActivity) {
                             CustomNavHostFragment navHostFragment = (CustomNavHostFragment) WebFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-                            navHostFragment.y().f();
-                            navHostFragment.getChildFragmentManager().Z();
+                            navHostFragment.getNavController().popBackStack();
+                            navHostFragment.getChildFragmentManager().popBackStackImmediate();
                         } else {
                             getActivity().finish();
                         }
@@ -276,7 +280,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 } else {
                     String message = WebFragment.this.getString(R.string.processing_failed);
                     // Show error dialogue
-                    AlertDialogFragment dialog = AlertDialogFragment.newMessageInstance(message);
+                    AlertDialogFragment dialog = AlertDialogFragment.create(null, 0, null, message);
                     dialog.showDialog(getFragmentManager());
                 }
                 return true;
@@ -293,15 +297,15 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     return true;
                 }else if (url.startsWith("mujipassport://signInWithApple")) {
                     String newUrl = url.replaceFirst("mujipassport", "https");
-                    g.w parser = g.w.g(newUrl);
+                    HttpUrl parser = HttpUrl.get(newUrl);
 
                     // パラメータをMapに格納
                     HashMap<String, String> params = new HashMap<>();
-                    int n = parser.g_3 != null ? parser.g_3.size() / 2 : 0;
+                    int n = parser.querySize();
                     for (int i = 0; i < n; i++) {
-                        params.put(parser.h(i), parser.i(i));
-                        parser.h(i);
-                        parser.i(i);
+                        params.put(parser.queryParameterName(i), parser.queryParameterValue(i));
+                        parser.queryParameterName(i);
+                        parser.queryParameterValue(i);
                         w.P();
                     }
 
@@ -389,7 +393,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
             w.v("[WebFragment]Start onReceivedError");
             w.v("[WebFragment]failingUrl:" + failingUrl);
             webView.loadUrl("about:blank");
-            AlertDialogFragment dialog = AlertDialogFragment.newTitledInstance(getString(R.string.network_error), getString(R.string.network_error_description));
+            AlertDialogFragment dialog = AlertDialogFragment.create(null, 0, getString(R.string.network_error), getString(R.string.network_error_description));
             dialog.showDialog(getFragmentManager());
 
             if (progressBar != null) {

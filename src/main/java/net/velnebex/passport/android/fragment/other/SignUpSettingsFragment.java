@@ -14,17 +14,17 @@ import android.widget.TextView;
 
 import support.diagnostics.AppLog;
 
-import app.common.core.base.api.AccountApi;
-import app.common.core.base.api.ApiCallback;
+import net.velnebex.passport.android.api.AccountApi;
+import app.shared.base.core.api.ApiCallback;
 import app.common.core.base.api.UnlinkRequest;
 import app.common.core.base.ui.codes.RequestCode;
-import app.common.core.base.util.ContentDescriptions;
+import net.velnebex.passport.android.util.ContentDescriptions;
 import app.net.util.UrlUtils;
 import app.common.core.base.listener.settings.AppleUnlinkClickListener;
 import app.common.core.base.listener.settings.FacebookUnlinkClickListener;
 import app.common.core.base.listener.settings.GoogleUnlinkClickListener;
 import app.common.core.base.listener.settings.LinkButtonClickListener;
-import app.common.core.base.model.MembershipCardInfo;
+import f.a.a.a.y.MembershipCardInfo;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
@@ -109,7 +109,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment implements SelectDi
 				@Override
 				public void run() {
 					setProgressVisible(false);
-					AlertDialogFragment.newInstance(SignUpSettingsFragment.this, 0, getString(R.string.recovery_settings_unlink_success)).show(getFragmentManager());
+					AlertDialogFragment.create(SignUpSettingsFragment.this, 0, null, getString(R.string.recovery_settings_unlink_success)).showDialog(getFragmentManager());
 				}
 			}, 100L);
 		}

@@ -35,7 +35,10 @@ import android.widget.TextView;
 
 import b.z.w;
 
-import c.c.b.a.a_2;
+import app.shared.base.core.api.params.RequestFactory;
+
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -44,9 +47,9 @@ import net.velnebex.passport.android.api.AccountApi;
 import net.velnebex.passport.android.api.ApiCallback;
 import net.velnebex.passport.android.common.ImageLoader;
 import net.velnebex.passport.android.common.ImageUtils;
-import net.velnebex.passport.android.common.RequestParams;
+import app.shared.base.core.request.DataRequest;
 import net.velnebex.passport.android.listener.SafeClickListener;
-import net.velnebex.passport.android.model.MembershipCardInfo;
+import f.a.a.a.y.MembershipCardInfo;
 import net.velnebex.passport.android.util.ContentDescriptions;
 import net.velnebex.passport.android.util.ImageProcessor;
 import app.net.util.UrlUtils;
@@ -467,7 +470,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
         w.P();
         // This local instance shadows the accountApi field for the request.
         AccountApi accountApi = new AccountApi(getActivity());
-        RequestParams requestParams = a_2.m(accountApi.context);
+        DataRequest requestParams = new RequestFactory(accountApi.context).create();
         // gender is left out when no button is checked. Birthday, nickname and icon are always
         // sent, and "" means none or unchanged.
         if (gender != null) {
@@ -494,8 +497,8 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     UserSettingsFragment.this.showLoading(false);
 
                     // Show Dialog (id 2: update finished message)
-                    AlertDialogFragment.newInstance(UserSettingsFragment.this,
-                            2, getString(R.string.update_account_finish)).showDialog(getFragmentManager());
+                    AlertDialogFragment.create(UserSettingsFragment.this,
+                            2, null, getString(R.string.update_account_finish)).showDialog(getFragmentManager());
                 }
             }, 100L);
 
@@ -568,7 +571,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             showError(getString(R.string.error_camera_not_have));
                         } else { // If camera present
                             // Check if permissions have already been granted
-                            if (b.j.e.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || b.j.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 checkCameraPermission(); //If permissions not granted, ask user for permission
                             } else {
                                 launchCamera(); //If permissions already granted open camera
@@ -591,7 +594,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             showError(getString(R.string.error_camera_not_have));
                         } else { // If camera present
                             // Check if permissions have already been granted
-                            if (b.j.e.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || b.j.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 checkCameraPermission(); //If permissions not granted, ask user for permission
                             } else {
                                 launchCamera(); //If permissions already granted open camera
@@ -648,7 +651,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     }
 
     public final void checkCameraPermission() {
-        if (b.j.e.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     1002);
         } else {
@@ -657,7 +660,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     }
 
     public final void checkStoragePermission() {
-        if (b.j.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1003);
         } else {
@@ -718,9 +721,9 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         new String[]{"image/jpeg"}, null);
                 int orientation = 0;
                 try {
-                    b.n.a.a_2 exif = new b.n.a.a_2(iconUri.getPath());
+                    ExifInterface exif = new ExifInterface(iconUri.getPath());
                     // When the tag is missing it reads as 0, which means no rotation.
-                    orientation = exif.d(
+                    orientation = exif.getAttributeInt(
                             "Orientation", 0);
                 } catch (IOException e) {
                     // Without readable Exif data the photo is not rotated
@@ -802,8 +805,8 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             getContext().getContentResolver(), iconUri);
                     InputStream is = getActivity().getContentResolver()
                             .openInputStream(iconUri);
-                    b.n.a.a_2 exif = new b.n.a.a_2(is);
-                    int ori = exif.d(
+                    ExifInterface exif = new ExifInterface(is);
+                    int ori = exif.getAttributeInt(
                             "Orientation", 1);
                     int deg = 0;
                     switch (ori) {
@@ -845,8 +848,8 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             getContext().getContentResolver(), cameraIntent.getData());
                     InputStream is = getActivity().getContentResolver()
                             .openInputStream(iconUri);
-                    b.n.a.a_2 exif = new b.n.a.a_2(is);
-                    int ori = exif.d(
+                    ExifInterface exif = new ExifInterface(is);
+                    int ori = exif.getAttributeInt(
                             "Orientation", 1);
                     int deg = 0;
                     switch (ori) {
@@ -927,7 +930,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     public void onAlertDialogButtonClick(int dialogId, int buttonId) {
         // Dialog id 2: update finished message
         if (dialogId == 2) {
-            getFragmentManager().Z();
+            getFragmentManager().popBackStackImmediate();
         }
     }
 }

@@ -29,21 +29,23 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.navigation.NavController;
 
 import b.z.w;
 
-import f.a.a.a.a0.AccountApi;
+import net.velnebex.passport.android.api.AccountApi;
 import f.a.a.a.a0.CouponLoadCallback;
 import f.a.a.a.a0.CouponLoader;
 import f.a.a.a.a0.ShopFinder;
 import f.a.a.a.a0.ShopFollowManager;
 import f.a.a.a.a0.ApiCallback;
 import f.a.a.a.c0.PieChartRenderer;
-import f.a.a.a.c0.SafeClickListener;
+import net.velnebex.passport.android.listener.SafeClickListener;
 import f.a.a.a.c0.f.g.LocationCallback;
 import f.a.a.a.c0.f.g.MembershipCardArgs;
-import f.a.a.a.t.ContentDescriptions;
-import f.a.a.a.t.PageTracker;
+import net.velnebex.passport.android.util.ContentDescriptions;
+import app.common.core.base.util.PageTracker;
 import app.net.util.UrlUtils;
 import f.a.a.a.t.t.PageType;
 import f.a.a.a.v.a.HelpButtonListener;
@@ -51,10 +53,10 @@ import f.a.a.a.x.LocationHelper;
 import f.a.a.a.x.LocationPermissionListener;
 import f.a.a.a.y.MembershipCardInfo;
 import f.a.a.a.y.ShopSummary;
-import f.a.a.a.y.n.ScreenTrackingParams;
+import app.common.core.base.model.tracking.ScreenTrackingParams;
 import f.a.a.a.z.PreferenceStore;
-import f.a.a.a.t.v.UrlTypeResolver;
-import f.a.a.a.w.DataRequest;
+import lib.app.shared.common.util.web.UrlTypeResolver;
+import app.shared.base.core.request.DataRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -407,7 +409,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
     public void onResume() {
         Context context = getContext();
         final PageTracker pageTracker = new PageTracker(context);
-        pageTracker.sendScreenView(getActivity(), getString(R.string.page_name_passport), new ScreenTrackingParams());
+        pageTracker.track(getActivity(), getString(R.string.page_name_passport), new ScreenTrackingParams());
         ((MainActivity) getActivity()).setDrawerEnabled(false);
         super.onResume();
         // アニメーション実行
@@ -547,7 +549,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         TextView barcodeNoTextView = (TextView) rootView.findViewById(R.id.membership_card_barcode_number);
         barcodeNoTextView.setTypeface(barcodeTypeface);
         // 読み上げ用のコンテントディスクリプション
-        barcodeNoTextView.setContentDescription(getString(R.string.accessibility_barcode_no_area) + ContentDescriptions.toSpokenText(getContext(),sb.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
+        barcodeNoTextView.setContentDescription(getString(R.string.accessibility_barcode_no_area) + ContentDescriptions.getContentDescription(getContext(),sb.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
         barcodeNoTextView.setText(sb.toString());
 
         // バーコード番号から画像を生成
@@ -616,7 +618,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
     public void requestLocation() {
         // Request code 101 comes back through onRequestPermissionsResult. Code 100 arrives through
         // the LocationPermissionListener callbacks instead.
-        if (b.j.e.a_2.a(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // 高精度モード
             locationHelper = new LocationHelper(getContext(), this);
             locationHelper.start();
@@ -774,7 +776,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
     }
 
     public final void showStageUpDialog() {
-        AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.passport_stageup_title), stageUpMessage);
+        AlertDialogFragment dialog = AlertDialogFragment.create(null, 0, getString(R.string.passport_stageup_title), stageUpMessage);
         dialog.showDialog(getFragmentManager());
     }
 
@@ -813,8 +815,8 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         } else {
             setSurfaceCover(true);
             String helpContentsUrl = UrlUtils.resolveUrl(MujiApplication.appContext.getString(R.string.url_corporate_domain_non_dev), MujiApplication.appContext.getString(R.string.web_url_help_contact), false);
-            b.v.e_2 con = ((CustomNavHostFragment) getActivity().getSupportFragmentManager().H(R.id.nav_host_fragment)).y();
-            int id = UrlTypeResolver.resolve(getContext(), helpContentsUrl);
+            NavController con = ((CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+            int id = UrlTypeResolver.getUrlType(getContext(), helpContentsUrl);
             ((MainActivity)getActivity()).closeDrawer();
             ((MainActivity)getActivity()).hideSoftKeyboard();
             // The page type of the help URL picks the navigation action. Detail pages add a null
@@ -826,13 +828,13 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 bundle.putString("web_view_url", helpContentsUrl);
                 bundle.putString("share_title", null);
                 // 商品詳細WebView画面に遷移
-                con.d(R.id.action_membership_card_fragment_to_product_detail_web_view, bundle, null);
+                con.navigate(R.id.action_membership_card_fragment_to_product_detail_web_view, bundle, null);
             } else if (PageType.ProductList.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 商品一覧WebView画面に遷移
-                con.d(R.id.action_membership_card_fragment_to_product_list_web_view, bundle, null);
+                con.navigate(R.id.action_membership_card_fragment_to_product_list_web_view, bundle, null);
             } else if (PageType.OtherDetail.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
@@ -840,20 +842,20 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 bundle.putString("share_title", null);
                 bundle.putString("share_url", helpContentsUrl);
                 // 店舗商品詳細WebView画面に遷移
-                con.d(R.id.action_membership_card_fragment_to_other_detail_web_view, bundle, null);
+                con.navigate(R.id.action_membership_card_fragment_to_other_detail_web_view, bundle, null);
             } else if (PageType.OtherList.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 店舗商品一覧WebView画面に遷移
-                con.d(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
+                con.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
 
             } else {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 一般WebView画面に遷移
-                con.d(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
+                con.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
             }
         }
     }

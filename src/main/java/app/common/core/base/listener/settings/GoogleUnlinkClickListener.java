@@ -1,0 +1,22 @@
+package app.common.core.base.listener.settings;
+
+import android.view.View;
+
+import net.velnebex.passport.android.fragment.other.SignUpSettingsFragment;
+
+/**
+ * Click on the Google button while it is not linked: opens the login screen for login type 7.
+ */
+public class GoogleUnlinkClickListener implements View.OnClickListener {
+
+	private final SignUpSettingsFragment fragment;
+
+	public GoogleUnlinkClickListener(SignUpSettingsFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		SignUpSettingsFragment.openLoginFragment(fragment, 7);
+	}
+}
