@@ -87,7 +87,7 @@ public class StartApp {
     }
 
     /** Robolectric has no GL thread: draws the card's chart frames as the device's GLSurfaceView would. */
-    static void drawChart(Activity activity) throws InterruptedException {
+    static void drawChart(Activity activity) {
         if (!(activity instanceof androidx.fragment.app.FragmentActivity)) {
             return;
         }
@@ -99,7 +99,7 @@ public class StartApp {
                     for (int i = 0; i < 5000 && renderer.currentMile < renderer.targetMile; i++) {
                         renderer.onDrawFrame(gl);
                     }
-                    settle();
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
                 }
             }
         }
