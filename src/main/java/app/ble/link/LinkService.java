@@ -103,8 +103,11 @@ public class LinkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || state != State.DISC || timer != null) {
+        if (intent == null || state != State.DISC) {
             return START_NOT_STICKY;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         cryptKey = intent.getByteArrayExtra(EXTRA_CRYPT_KEY);
         txInterval = intent.getLongExtra(EXTRA_TX_INTERVAL, 0L);
@@ -272,6 +275,7 @@ public class LinkService extends Service {
         rxCharacteristic.setValue(frame);
         if (!bluetoothGatt.writeCharacteristic(rxCharacteristic)) {
             log("write not started");
+            disconnect();
         }
     }
 

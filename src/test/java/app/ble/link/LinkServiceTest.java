@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -232,12 +233,37 @@ public class LinkServiceTest {
         assertDropped();
 
         link(new Peer());
-        tick(4001);
-        assertDropped();
-
-        link(new Peer());
         ctl.destroy();
         assertTrue(shadowOf(peer.gatt).isClosed());
+    }
+
+    /** The idle link drops; a bound client's next start on the same instance sets up a new link. */
+    @Test
+    public void aStartAfterADropLinksAgain() {
+        link(new Peer());
+        tick(4001);
+        assertDropped();
+        ctl.startCommand(0, 2);
+        svc.timer.cancel();
+        idle();
+        assertEquals(LinkService.State.IDLE, svc.state);
+        svc.sendPacket((byte) 1, bytes(4, 0));
+        tick(100);
+        assertEquals("ack", events.get(events.size() - 1));
+        peer.sendPacket(2, bytes(4, 9));
+        idle();
+        assertEquals("receive 090A0B0C", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aRefusedWriteDropsTheLink() {
+        link(new Peer());
+        shadowOf(peer.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        svc.sendPacket((byte) 1, bytes(4, 0));
+        tick(100);
+        assertDropped();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(LinkService.STATUS_DISCONNECTED, sent.get(sent.size() - 1).getIntExtra(LinkService.EXTRA_STATUS, -1));
     }
 
     @Test

@@ -2,6 +2,8 @@ package net.velnebex.passport.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.view.GravityCompat;
@@ -9,19 +11,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.shared.base.core.BaseActivity;
+import app.shared.base.core.api.AgreementRequest;
+import app.shared.base.core.api.Cancellable;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fragment.other.SignUpSettingsFragment;
 import net.velnebex.passport.android.fragment.search.product.ScanBarcodeFragment;
+import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.us.R;
 import net.velnebex.passport.android.view.fragment.hamburger.UserSettingsFragment;
 import net.velnebex.passport.android.view.helper.CustomNavHostFragment;
 
+import org.json.JSONObject;
+
 /**
- * The launcher. A user who has not agreed to the terms yet goes to AgreementActivity; otherwise
- * the nav host shows the membership card (the intent's extras are its arguments), and the drawer
- * opens user settings (in the nav host), link information and barcode scan (in ModalActivity).
+ * The launcher. A user who has not agreed to the terms yet goes to AgreementActivity, an agreed one
+ * whose terms have a newer version in force to its forced agreement; otherwise the nav host shows
+ * the membership card (the intent's extras are its arguments), and the drawer opens user settings
+ * (in the nav host), link information and barcode scan (in ModalActivity).
  */
 public class MainActivity extends BaseActivity implements AlertDialogFragment.DialogResultListener {
     public static final int REQUEST_LOGIN_PROMPT = 300;
@@ -47,6 +55,34 @@ public class MainActivity extends BaseActivity implements AlertDialogFragment.Di
         findViewById(R.id.drawer_user_settings).setOnClickListener(v -> openInNavHost(UserSettingsFragment.class));
         findViewById(R.id.drawer_link_information).setOnClickListener(v -> openModal(SignUpSettingsFragment.class, 0));
         findViewById(R.id.drawer_scan_barcode).setOnClickListener(v -> openModal(ScanBarcodeFragment.class, 0));
+        checkTermsVersion();
+    }
+
+    /** A newer terms version in force than the agreed one starts the forced agreement; an error stays on the card. */
+    public void checkTermsVersion() {
+        AgreementRequest termsRequest = new AgreementRequest(getApplicationContext());
+        termsRequest.callback = new Cancellable.Callback() {
+            @Override
+            public void onError(int errorCode) {
+            }
+
+            @Override
+            public void onFailure(Cancellable<?> request) {
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                GeneralItem item = termsRequest.getResult().getCurrentItem();
+                String agreed = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("mujiPassportTermOfUseVersion", "");
+                if (item != null && !item.version.equals(agreed)) {
+                    startActivity(new Intent(MainActivity.this, AgreementActivity.class).putExtras(getIntent())
+                            .putExtra("forcedAgreement", true).putExtra("generalList", termsRequest.getResult())
+                            .putExtra("needsShowForcedAgreementDialog", true));
+                    finish();
+                }
+            }
+        };
+        termsRequest.execute();
     }
 
     public CustomNavHostFragment getNavHost() {
@@ -96,7 +132,8 @@ public class MainActivity extends BaseActivity implements AlertDialogFragment.Di
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN) {
-            MujiApplication.notifyLoginResult(LOGIN_MODE_RESULT, requestCode, resultCode, data == null ? null : data.getExtras());
+            // The result comes before onResume, where the screens listen again: deliver it after.
+            new Handler(Looper.getMainLooper()).post(() -> MujiApplication.notifyLoginResult(LOGIN_MODE_RESULT, requestCode, resultCode, data == null ? null : data.getExtras()));
         }
     }
 

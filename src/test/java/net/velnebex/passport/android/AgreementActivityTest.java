@@ -186,11 +186,19 @@ public class AgreementActivityTest {
         return intent;
     }
 
+    /** J19 from the app's start: an agreed member whose terms have a newer version in force. */
     @Test
-    public void forcedAgreementStoresIntentVersionAndForwardsTarget() throws Exception {
-        AgreementActivity a = open(forced(true, "target", "coupon"));
+    public void newerTermsVersionForcesTheAgreementOnce() throws Exception {
+        prefs.edit().putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "2.0").commit();
+        server.terms.add(new ApiServer.Terms("3.0", "2025-01-01", "Changed terms"));
+        Intent launch = new Intent().putExtra("target", "coupon");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        assertTrue(main.isFinishing());
+        AgreementActivity a = Robolectric.buildActivity(AgreementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
         assertEquals("Changed terms", dialogMessage());
-        assertEquals(a.getString(R.string.forced_agreement_dialog_title, 1),
+        assertEquals(a.getString(R.string.forced_agreement_dialog_title, 3),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         a.onBackPressed();
         assertFalse(a.isFinishing());
@@ -201,6 +209,9 @@ public class AgreementActivityTest {
         assertEquals("coupon", shadowOf(a).getNextStartedActivity().getStringExtra("target"));
         assertTrue(a.isFinishing());
         assertTrue(server.accounts.isEmpty());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MainActivityTest {
     @Test
     public void agreedShowsTheCardAndTheDrawerOpensTheThreeScreens() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isAgree", true).putString("barcodeNo", server.register("").barcodeNo).commit();
+                .putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "2.0").putString("barcodeNo", server.register("").barcodeNo).commit();
         MainActivity activity = launch();
         assertEquals(R.id.membership_card_fragment, activity.getNavHost().getNavController().getCurrentDestination().getId());
         assertTrue(activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment() instanceof MembershipCardFragment);

@@ -31,8 +31,8 @@ public class InnerPieChartContentView extends LinearLayout {
         mileView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         TextView label = new TextView(context);
         label.setText(R.string.membership_card_miles);
-        innerContentArea.addView(mileView);
-        innerContentArea.addView(label);
+        innerContentArea.addView(mileView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        innerContentArea.addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(innerContentArea);
     }
 

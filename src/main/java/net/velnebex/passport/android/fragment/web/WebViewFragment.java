@@ -10,4 +10,10 @@ public class WebViewFragment extends WebFragment {
     public String getBaseUrl() {
         return getArguments().getString("web_view_url");
     }
+
+    @Override
+    public void onSetupToolbar() {
+        resetActionBar();
+        showActionBackButton();
+    }
 }

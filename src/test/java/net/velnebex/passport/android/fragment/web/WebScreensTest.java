@@ -167,7 +167,7 @@ public class WebScreensTest {
     @Test
     public void windowCloseInMainActivityPopsTheHelpWebScreen() throws Exception {
         server = ApiServer.start(18080);
-        prefs().edit().putBoolean("isAgree", true).putString("last_date_auto_login", TODAY).commit();
+        prefs().edit().putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "2.0").putString("last_date_auto_login", TODAY).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         Bundle args = new Bundle();

@@ -233,7 +233,7 @@ public class UserSettingsFragmentTest {
         account.nickName = nickName;
         account.icon = icon;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAgree", true)
-                .putString("barcodeNo", account.barcodeNo).commit();
+                .putString("mujiPassportTermOfUseVersion", "2.0").putString("barcodeNo", account.barcodeNo).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         if (shadowOf(activity).getLastRequestedPermission() != null) { // the card screen's prompt (location)

@@ -36,6 +36,8 @@ import app.shared.base.core.util.RequestExecutor;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,13 +70,14 @@ public class MembershipCardFragmentTest {
     ApiServer server;
     ApiServer.Account account;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start(18080);
         account = server.register("");
         account.mile = 1800; // stage "030": 1500 to 3000 miles
-        prefs.edit().putBoolean("isAgree", true).putString("barcodeNo", account.barcodeNo).commit();
+        prefs.edit().putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "2.0").putString("barcodeNo", account.barcodeNo).commit();
     }
 
     @After
@@ -95,7 +99,8 @@ public class MembershipCardFragmentTest {
         if (target != null) {
             intent.putExtra("target", target);
         }
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         settle();
         return (MembershipCardFragment) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment();
     }
@@ -262,6 +267,7 @@ public class MembershipCardFragmentTest {
         NavController nav = activity.getNavHost().getNavController();
         assertEquals(R.id.other_list_web_view, nav.getCurrentDestination().getId());
         assertTrue(nav.getCurrentBackStackEntry().getArguments().getString("web_view_url").contains("/help/contact"));
+        assertEquals(View.GONE, activity.findViewById(R.id.actionbar_right_button).getVisibility()); // the web screen's own header
     }
 
     @Test
@@ -277,8 +283,15 @@ public class MembershipCardFragmentTest {
 
         Intent login = shadowOf(activity).getNextStartedActivity();
         prefs.edit().putString("barcodeNo", account.barcodeNo).commit(); // what the login stores
+        List<Boolean> cardListening = new ArrayList<>();
+        MujiApplication.OnLoginStateListener probe = (mode, request, result, data) -> cardListening.add(MujiApplication.stateListeners.contains(card));
+        MujiApplication.stateListeners.add(probe);
+        controller.pause(); // a phone's order: pause, result, resume
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        controller.resume();
         settle();
+        MujiApplication.stateListeners.remove(probe);
+        assertEquals(List.of(true), cardListening);
         assertEquals(1800, card.membershipCardInfo.mile);
     }
 }
