@@ -303,6 +303,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
                 w.P();
 
                 String msg = e.getLocalizedMessage();
+                onFailure(msg);
             }
         }
     };
@@ -475,11 +476,13 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
                         }
                         activity.startActivity(intent);
                         activity.finish();
+                        return;
 
                     } else if (activity.getIntent().hasExtra("target")) {
                         intent.putExtra("target", activity.getIntent().getStringExtra("target"));
                         activity.startActivity(intent);
                         activity.finish();
+                        return;
                     }
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -688,10 +691,18 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     }
 
     /**
-     * A URI in the intent takes precedence over the camera entry. The return value reports whether
-     * a URI was delivered.
+     * The URIs in the intent (a clip of several picked files, or one) take precedence over the
+     * camera entry. The return value reports whether a URI was delivered.
      */
     public final boolean handleFileResult(Intent data) {
+        if (data != null && data.getClipData() != null) {
+            Uri[] results = new Uri[data.getClipData().getItemCount()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = data.getClipData().getItemAt(i).getUri();
+            }
+            filePathCallback.onReceiveValue(results);
+            return true;
+        }
         if(data != null && data.getData() != null) {
             cameraImageUri = data.getData();
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -222,6 +223,7 @@ public class AgreementActivityTest {
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals("0101", main.getStringExtra("scheme_shop_code"));
         assertEquals("US", main.getStringExtra("countryCode"));
+        assertNull(shadowOf(a).getNextStartedActivity()); // started once
 
         // Without generalList the flag alone does not force: no dialog, and agree registers.
         ShadowAlertDialog.reset();
@@ -239,6 +241,8 @@ public class AgreementActivityTest {
         server.stop();
         a.agreeButton.performClick();
         assertFalse(a.agreeButton.isEnabled());
+        a.registerCallback.onSuccess(new JSONObject("{}")); // a registration answer without its fields
+        assertTrue(a.agreeButton.isEnabled());
         settle();
         assertTrue(a.agreeButton.isEnabled());
         assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
@@ -287,6 +291,11 @@ public class AgreementActivityTest {
         assertFalse(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         Uri picked = Uri.parse("content://documents/picked.pdf");
         shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, answer[0]);
+        Intent several = new Intent();
+        several.setClipData(ClipData.newRawUri(null, picked));
+        chrome.onShowFileChooser(a.webView, page, params);
+        shadow.receiveResult(chooser, Activity.RESULT_OK, several);
         assertArrayEquals(new Uri[]{picked}, answer[0]);
 
         // With a camera app: a captured photo lands in the entry made for it.

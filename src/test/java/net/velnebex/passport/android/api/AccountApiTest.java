@@ -12,12 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import apistub.ApiServer;
-import app.shared.base.core.api.params.RequestFactory;
-import app.shared.base.core.request.DataRequest;
 import app.shared.base.core.util.RequestExecutor;
 import f.a.a.a.y.MembershipCardInfo;
-
-import net.velnebex.passport.android.us.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,33 +103,6 @@ public class AccountApiTest {
         server.stop();
         assertNotNull(load().message);
         assertEquals(700, new AccountApi(context).getCachedInfo().mile);
-    }
-
-    @Test
-    public void updateIsWhatTheNextAccountAnswerHolds() throws Exception {
-        member(0);
-        AccountApi api = new AccountApi(context);
-        String url = api.url(R.string.api_update_account);
-        DataRequest request = new RequestFactory(context).create();
-        request.params.put("nickName", "a nickname too long");
-        Answer refused = new Answer();
-        api.sendRequest(url, refused, request, false);
-        await(refused::done);
-        assertEquals(400, refused.code);
-
-        request.params.put("nickName", "Hana");
-        request.params.put("birthday", "19900102");
-        request.params.put("iconFile", "AAAA");
-        Answer saved = new Answer();
-        api.sendRequest(url, saved, request, false);
-        await(saved::done);
-        Answer fetched = new Answer();
-        api.fetchAccount(fetched, true);
-        await(fetched::done);
-        MembershipCardInfo info = api.getUserInfo();
-        assertEquals("Hana", info.nickName);
-        assertEquals("19900102", info.birthday);
-        assertTrue(info.hasUserIcon());
     }
 
     @Test

@@ -106,13 +106,17 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
             if (resultCode != Activity.RESULT_OK) {
                 Uri[] results = null;
                 filePathCallback.onReceiveValue(results);
-                getContext().getContentResolver().delete(cameraImageUri, null, null);
+                if (cameraImageUri != null) {
+                    getContext().getContentResolver().delete(cameraImageUri, null, null);
+                }
                 return;
             }
 
             if (data != null && data.getData() != null) {
                 Uri selectedUri = data.getData();
-                getContext().getContentResolver().delete(cameraImageUri, null, null);
+                if (cameraImageUri != null) {
+                    getContext().getContentResolver().delete(cameraImageUri, null, null);
+                }
                 filePathCallback.onReceiveValue(new Uri[]{selectedUri});
             } else {
                 handleFileResult(data);
@@ -506,6 +510,14 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
     }
 
     public final boolean handleFileResult(Intent data) {
+        if (data != null && data.getClipData() != null) {
+            Uri[] results = new Uri[data.getClipData().getItemCount()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = data.getClipData().getItemAt(i).getUri();
+            }
+            filePathCallback.onReceiveValue(results);
+            return true;
+        }
         Uri result = data != null && data.getData() != null ? data.getData() : cameraImageUri;
         cameraImageUri = result;
         if (result != null) {

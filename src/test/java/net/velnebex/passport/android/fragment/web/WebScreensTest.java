@@ -3,6 +3,7 @@ package net.velnebex.passport.android.fragment.web;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -275,7 +277,6 @@ public class WebScreensTest {
 
     @Test
     public void fileUploadAsksCameraThenStorageThenChoosesElseNull() throws Exception {
-        resolvable(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         WebFragment screen = open(GeneralWebFragment.class, PAGE);
         showChooser(screen);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, answerPermission(PERMISSION_GRANTED));
@@ -283,13 +284,21 @@ public class WebScreensTest {
         Uri file = Uri.parse("content://media/7");
         assertEquals(Intent.ACTION_CHOOSER, answer(Activity.RESULT_OK, new Intent().setData(file)).getAction());
         assertArrayEquals(new Uri[]{file}, picked.get(0));
+        assertFalse(shadowOf(app().getContentResolver()).getDeletedUris().contains(null)); // no camera app, no entry
 
+        resolvable(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         showChooser(screen);
         answer(Activity.RESULT_OK, null);
         assertEquals(screen.cameraImageUri, picked.get(1)[0]);
         showChooser(screen);
         answer(Activity.RESULT_CANCELED, null);
         assertNull(picked.get(2));
+        Intent several = new Intent();
+        several.setClipData(ClipData.newRawUri(null, file));
+        several.getClipData().addItem(new ClipData.Item(Uri.EMPTY));
+        showChooser(screen);
+        answer(Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[]{file, Uri.EMPTY}, picked.get(3));
 
         shadowOf(app()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showChooser(screen);
@@ -299,7 +308,7 @@ public class WebScreensTest {
         answerPermission(PERMISSION_GRANTED);
         answerPermission(PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.error_storage_permission), message(dialog()));
-        assertNull(picked.get(3));
         assertNull(picked.get(4));
+        assertNull(picked.get(5));
     }
 }

@@ -527,6 +527,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
         public void onFailure(int statusCode) {
             w.P();
             UserSettingsFragment.this.showLoading(false);
+            submitButton.setEnabled(true);
             showError(getString(R.string.api_error_message_failed));
         }
 
@@ -534,6 +535,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
         public void onError(String message) {
             w.P();
             UserSettingsFragment.this.showLoading(false);
+            submitButton.setEnabled(true);
             showError(getString(R.string.api_error_message_failed));
         }
     };
@@ -704,6 +706,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
             } catch (IOException e) {
                 w.P();
                 e.getLocalizedMessage();
+                showError(getString(R.string.processing_failed));
             }
         }
 
@@ -789,6 +792,11 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
             }
         }
 
+        // A cancelled capture leaves the entry made by launchCamera empty, so it is removed.
+        if (requestCode == 23 && resultCode != -1 && iconUri != null) {
+            getContext().getContentResolver().delete(iconUri, null, null);
+        }
+
         //If the user selected to take a photo out of the camera
         if (requestCode == 23 && resultCode == -1) {
             if (cameraIntent == null || cameraIntent.getData() == null) {
@@ -808,6 +816,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     ExifInterface exif = new ExifInterface(is);
                     int ori = exif.getAttributeInt(
                             "Orientation", 1);
+                    is.close();
                     int deg = 0;
                     switch (ori) {
                         case 3:
@@ -838,9 +847,10 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 } catch (IOException e) {
                     w.P();
                     e.getLocalizedMessage();
+                    showError(getString(R.string.processing_failed));
                 }
             } else {
-                if (cameraIntent == null) {
+                if (cameraIntent == null || cameraIntent.getData() == null) {
                     return;
                 }
                 try {

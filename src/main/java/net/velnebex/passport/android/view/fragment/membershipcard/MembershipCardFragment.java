@@ -175,7 +175,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
 
             // This only runs on the tick that reaches the target, because no re-post follows it.
             // It scrolls to the bottom 300 ms later.
-            if (currentMile >= membershipCardInfo.mile) {
+            if (currentMile >= (membershipCardInfo != null ? membershipCardInfo.mile : 0)) {
                 // アニメーション終了時は下までスクロールする
                 final ScrollView scrollArea = (ScrollView) rootView.findViewById(R.id.scroll_area);
                 scrollArea.postDelayed(new Runnable() {
@@ -620,6 +620,9 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         // the LocationPermissionListener callbacks instead.
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // 高精度モード
+            if (locationHelper != null) {
+                locationHelper.stop();
+            }
             locationHelper = new LocationHelper(getContext(), this);
             locationHelper.start();
         } else {

@@ -137,6 +137,7 @@ public class UserSettingsFragmentTest {
         settle();
         assertDialog(R.string.api_error_message_failed);
         assertEquals(View.GONE, screen.rootView.findViewById(R.id.loading).getVisibility());
+        assertTrue(screen.submitButton.isEnabled()); // to send again
     }
 
     @Test
@@ -154,6 +155,10 @@ public class UserSettingsFragmentTest {
         Uri photo = takePhoto(jpeg(6));
         assertEquals(20, icon().getWidth());
         assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(photo));
+        chooseIcon(0);
+        screen.iconUri = null; // as when the screen is made anew while the camera runs
+        answer(started(MediaStore.ACTION_IMAGE_CAPTURE), photo, null, new Intent());
+        assertEquals(20, icon().getWidth());
 
         chooseIcon(1);
         Uri picked = Uri.parse("content://media/external/images/media/77");

@@ -235,6 +235,14 @@ public class MembershipCardFragmentTest {
     }
 
     @Test
+    public void restartWaitsForThePositionOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // no position known yet
+        launch(null);
+        controller.stop().start(); // back from another screen
+        assertEquals(1, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void couponButtonOpensTheCoupons() throws Exception {
         account.follows.add("0101"); // a followed shop with two coupons
         View button = launch(null).getView().findViewById(R.id.membership_card_coupon_button);
