@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -64,7 +64,7 @@ public class UrlUtils {
 
     public static String buildUrl(String url, String path) {
         String newUrl = joinUrlWithLocale(url, path);
-        w.P();
+        AppLog.trace();
         return newUrl;
     }
 
@@ -78,7 +78,7 @@ public class UrlUtils {
         // With a null Bundle this only passes the joined URL through HttpUrl, which encodes and
         // normalizes it.
         newUrl = buildQueryUrl(newUrl, null);
-        w.P();
+        AppLog.trace();
         return newUrl;
     }
 
@@ -101,7 +101,7 @@ public class UrlUtils {
         // 去除重复的/
         url = url.replaceAll("(?<!(http:|https:))/+", "/");
         url = buildQueryUrl(url, params);
-        w.P();
+        AppLog.trace();
         return url;
     }
 
@@ -191,7 +191,7 @@ public class UrlUtils {
         // The resource string is parsed as a JSON array of language settings.
         List<LangSettingEntity> langList = gson.fromJson(host, type);
         String message = "langList = " + langList;
-        w.P();
+        AppLog.trace();
         return langList;
     }
 
@@ -207,7 +207,7 @@ public class UrlUtils {
             langMap.put(langSettingEntity.orderBy, langSettingEntity);
         }
         String message = "langMap = " + langMap;
-        w.P();
+        AppLog.trace();
         return langMap;
     }
 
@@ -277,7 +277,7 @@ public class UrlUtils {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
         } catch (WriterException e) {
-            w.P();
+            AppLog.trace();
             e.getLocalizedMessage();
         }
         return bitmap;

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -88,7 +88,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     public Cancellable.Callback checklistCallback = new Cancellable.Callback() {
         @Override
         public void onError(int errorCode) {
-            w.P();
+            AppLog.trace();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AgreementActivity.this);
             builder.setTitle(R.string.network_error)
@@ -113,7 +113,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onFailure(Cancellable<?> request) {
-            w.P();
+            AppLog.trace();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AgreementActivity.this);
             builder.setTitle(R.string.network_error)
@@ -135,7 +135,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.P();
+            AppLog.trace();
 
             GeneralList expResult = null;
             GeneralItem item = null;
@@ -195,7 +195,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     public Cancellable.Callback termsCallback = new Cancellable.Callback() {
         @Override
         public void onError(int errorCode) {
-            w.P();
+            AppLog.trace();
 
             // Every error path here and in the later callbacks re-enables the agree button, so the
             // user can tap it again.
@@ -210,7 +210,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onFailure(Cancellable<?> request) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -221,7 +221,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.P();
+            AppLog.trace();
 
             // 회원가입 요청
             registrar = new AccountApi(AgreementActivity.this);
@@ -241,7 +241,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             String loggedToken = PreferenceManager.getDefaultSharedPreferences(RequestFactory.appContext)
                     .getString("deviceTolen", "");
             // Logs the same token value that is sent.
-            w.v(builder.append(loggedToken != null && !loggedToken.equals("") ? loggedToken : "").toString());
+            AppLog.verbose(builder.append(loggedToken != null && !loggedToken.equals("") ? loggedToken : "").toString());
             new RequestExecutor(MujiApplication.instance).execute(new RegisterAccountRequest(accountApi, dataRequest, url, callback));
         }
     };
@@ -252,7 +252,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     public ApiCallback registerCallback = new ApiCallback() {
         @Override
         public void onError(int errorCode) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -262,7 +262,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         }
         @Override
         public void onFailure(String errorMsg) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -273,7 +273,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.P();
+            AppLog.trace();
 
             // baecode 저장
             try {
@@ -300,7 +300,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
                 // committed.
                 registrar.storeFollow(storeFollowCallback, false);
             } catch (Exception e) {
-                w.P();
+                AppLog.trace();
 
                 String msg = e.getLocalizedMessage();
                 onFailure(msg);
@@ -315,7 +315,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     public ApiCallback storeFollowCallback = new ApiCallback() {
         @Override
         public void onError(int errorCode) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -325,7 +325,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         }
         @Override
         public void onFailure(String errorMsg) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -336,7 +336,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.P();
+            AppLog.trace();
 
             Context c = AgreementActivity.this.getApplicationContext();
             PageTracker pt = new PageTracker(c);
@@ -527,7 +527,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
     public Cancellable.Callback mainCallback = new Cancellable.Callback() {
         @Override
         public void onError(int errorCode) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -538,7 +538,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onFailure(Cancellable<?> request) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
             agreeButton.setEnabled(true);
@@ -549,7 +549,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.P();
+            AppLog.trace();
 
             setLoadingVisible(AgreementActivity.this, false);
 

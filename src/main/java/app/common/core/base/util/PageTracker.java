@@ -3,7 +3,7 @@ package app.common.core.base.util;
 import android.app.Activity;
 import android.content.Context;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import app.common.core.base.model.tracking.ScreenTrackingParams;
 
@@ -26,12 +26,12 @@ public class PageTracker {
     public void track(Activity activity, String screenName, ScreenTrackingParams params) {
         lastScreenName = screenName;
         lastParams = params;
-        w.v("[PageTracker]screen:" + screenName + " " + params.params);
+        AppLog.verbose("[PageTracker]screen:" + screenName + " " + params.params);
     }
 
     /** The user id that later screen views belong to. */
     public void track(String userId) {
         PageTracker.userId = userId;
-        w.v("[PageTracker]user:" + userId);
+        AppLog.verbose("[PageTracker]user:" + userId);
     }
 }

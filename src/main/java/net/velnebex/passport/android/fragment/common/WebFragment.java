@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import lib.app.shared.common.api.ApiCallback;
 import lib.app.shared.common.api.login.AutoLoginRequest;
@@ -149,23 +149,23 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
             requestAutoLogin.request(getBaseUrl(), new ApiCallback() {
                 @Override
                 public void onFailure(int errorCode) {
-                    w.P();
+                    AppLog.trace();
                     getBaseUrl();
-                    w.P();
+                    AppLog.trace();
                     webView.loadUrl(getBaseUrl());
                 }
 
                 @Override
                 public void onUnknownError(String errorCode) {
-                    w.P();
+                    AppLog.trace();
                     getBaseUrl();
-                    w.P();
+                    AppLog.trace();
                     webView.loadUrl(getBaseUrl());
                 }
 
                 @Override
                 public void onSuccess(JSONObject resultObject) {
-                    w.P();
+                    AppLog.trace();
                     String url = requestAutoLogin.extractUrl(resultObject);
                     webView.loadUrl(url);
                     prefStore.putString(MujiApplication.appContext, "last_date_auto_login", strDate);
@@ -204,7 +204,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
         UrlTypeResolver.applyUserAgent(getContext(), webView );
         webView.getSettings().getUserAgentString();
-        w.P();
+        AppLog.trace();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_web_setting);
         progressBar.setVisibility(View.VISIBLE);
@@ -238,13 +238,13 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
         public final boolean handleUrl(String url) {
 
-            w.v("[WebFragment]Start tryShouldOverrideUrlLoading");
+            AppLog.verbose("[WebFragment]Start tryShouldOverrideUrlLoading");
             try {
                 //  ウィンドウを閉じる為の処理
                 URI uri = new URI(url);
-                w.v("[WebFragment]url:" + url);
-                w.v("[WebFragment]uri.getScheme():" + uri.getScheme());
-                w.v("[WebFragment]url.getHost():" + uri.getHost());
+                AppLog.verbose("[WebFragment]url:" + url);
+                AppLog.verbose("[WebFragment]uri.getScheme():" + uri.getScheme());
+                AppLog.verbose("[WebFragment]url.getHost():" + uri.getHost());
                 if (uri.getScheme().equals("mujipassport") &&
                         uri.getHost().equals("windowclose")) {
                     if (getActivity() != null) {
@@ -266,9 +266,9 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 }
 
             } catch (URISyntaxException e) {
-                w.P();
+                AppLog.trace();
                 e.getLocalizedMessage();
-                w.a(e);
+                AppLog.warn(e);
             }
             //  外部ブラウザ処理
             if (url.startsWith("tel:")) {
@@ -310,7 +310,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                         params.put(parser.queryParameterName(i), parser.queryParameterValue(i));
                         parser.queryParameterName(i);
                         parser.queryParameterValue(i);
-                        w.P();
+                        AppLog.trace();
                     }
 
                     // エラー判定
@@ -364,24 +364,24 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 if (initialLoad) {
                     initialLoad = false;  // 2回目以降の遷移時イベント検知
                 } else if (getActivity() instanceof AgreementActivity) {
-                    w.P();
+                    AppLog.trace();
                 } else if (PageType.ProductDetail.getType() == urlType) {//商品詳細ページ
-                    w.P();
+                    AppLog.trace();
                     clearPageInfo();
                     preparePageInfo();
                     setPageInfo("", url);
                     sendPageInfo();
                 } else if (PageType.OtherDetail.getType() == urlType) {//詳細ページ（商品詳細以外）
-                    w.P();
+                    AppLog.trace();
                     clearPageInfo();
                     preparePageInfo();
                     setPageInfo("", url);
                     sendPageInfo();
                 } else if (PageType.ProductList.getType() == urlType) {//商品一覧ページ
-                    w.P();
+                    AppLog.trace();
                     onProductListPage();
                 } else {//一覧ページ（商品一覧以外）
-                    w.P();
+                    AppLog.trace();
                     onOtherListPage();
                 }
             }
@@ -394,8 +394,8 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            w.v("[WebFragment]Start onReceivedError");
-            w.v("[WebFragment]failingUrl:" + failingUrl);
+            AppLog.verbose("[WebFragment]Start onReceivedError");
+            AppLog.verbose("[WebFragment]failingUrl:" + failingUrl);
             webView.loadUrl("about:blank");
             AlertDialogFragment dialog = AlertDialogFragment.create(null, 0, getString(R.string.network_error), getString(R.string.network_error_description));
             dialog.showDialog(getFragmentManager());
@@ -447,7 +447,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
             boolean isBasicAuthTarget = false;
             String.valueOf(getBaseUrl().contains(getString(R.string.matcher_pattern_url_stage_ec_domain)));
-            w.P();
+            AppLog.trace();
             if (!"production".equals(Environment.PRODUCTION.getFlavor()) &&
                     (getBaseUrl().contains(getString(R.string.matcher_pattern_url_dev_ec_domain)) ||
                             getBaseUrl().contains(getString(R.string.matcher_pattern_url_stage_ec_domain)))) {
@@ -481,7 +481,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
             // ステータスコードを取得
             errorResponse.getStatusCode();
-            w.P();
+            AppLog.trace();
         }
     }
 

@@ -1,6 +1,6 @@
 package f.a.a.a.c0.f.g;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import f.a.a.a.a0.ApiCallback;
 
@@ -28,11 +28,11 @@ public class LocationCallback implements ApiCallback {
 
     @Override
     public void onErrorCode(int statusCode) {
-        w.P();
+        AppLog.trace();
     }
 
     @Override
     public void onErrorMessage(String message) {
-        w.P();
+        AppLog.trace();
     }
 }

@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import app.shared.base.core.api.params.RequestFactory;
 
@@ -334,16 +334,16 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
      * screen.
      */
     public final boolean hasNicknameChanged() {
-        w.P();
+        AppLog.trace();
         nicknameEdit.getText().toString();
-        w.P();
+        AppLog.trace();
         return !TextUtils.isEmpty(nicknameEdit.getText().toString()) && !nickname.equals(nicknameEdit.getText().toString());
     }
 
     public final boolean hasBirthdayChanged() {
-        w.P();
+        AppLog.trace();
         birthdayText.getText().toString();
-        w.P();
+        AppLog.trace();
         // birthday holds the display-formatted date, or "" when none is stored, so this compares
         // like with like. An empty label never counts.
         return !TextUtils.isEmpty(birthdayText.getText().toString()) && !birthday.equals(birthdayText.getText().toString());
@@ -467,7 +467,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
             iconFileData = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
         }
 
-        w.P();
+        AppLog.trace();
         // This local instance shadows the accountApi field for the request.
         AccountApi accountApi = new AccountApi(getActivity());
         DataRequest requestParams = new RequestFactory(accountApi.context).create();
@@ -487,7 +487,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     public ApiCallback apiCallback = new ApiCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            w.P();
+            AppLog.trace();
 
             // A Handler made this way runs its task on the looper of the thread that calls
             // onSuccess.
@@ -525,7 +525,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         @Override
         public void onFailure(int statusCode) {
-            w.P();
+            AppLog.trace();
             UserSettingsFragment.this.showLoading(false);
             submitButton.setEnabled(true);
             showError(getString(R.string.api_error_message_failed));
@@ -533,7 +533,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         @Override
         public void onError(String message) {
-            w.P();
+            AppLog.trace();
             UserSettingsFragment.this.showLoading(false);
             submitButton.setEnabled(true);
             showError(getString(R.string.api_error_message_failed));
@@ -704,7 +704,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 dialogMenuItems = getResources().getStringArray(
                         R.array.user_icon_settings_dialog_menu);
             } catch (IOException e) {
-                w.P();
+                AppLog.trace();
                 e.getLocalizedMessage();
                 showError(getString(R.string.processing_failed));
             }
@@ -770,7 +770,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         file.delete();
                     }
                 } catch (IOException e) {
-                    w.P();
+                    AppLog.trace();
                     e.getLocalizedMessage();
                 }
 
@@ -845,7 +845,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     dialogMenuItems = getResources().getStringArray(
                             R.array.user_icon_settings_dialog_menu);
                 } catch (IOException e) {
-                    w.P();
+                    AppLog.trace();
                     e.getLocalizedMessage();
                     showError(getString(R.string.processing_failed));
                 }
@@ -887,7 +887,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     dialogMenuItems = getResources().getStringArray(
                             R.array.user_icon_settings_dialog_menu);
                 } catch (IOException e) {
-                    w.P();
+                    AppLog.trace();
                     e.getLocalizedMessage();
                 }
             }

@@ -32,7 +32,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
-import b.z.w;
+import support.diagnostics.AppLog;
 
 import net.velnebex.passport.android.api.AccountApi;
 import f.a.a.a.a0.CouponLoadCallback;
@@ -192,17 +192,17 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
     public CouponLoader.CouponLoadListener loaderListener = new CouponLoader.CouponLoadListener() {
         @Override
         public void onLoadError(int i) {
-            w.P();
+            AppLog.trace();
         }
 
         @Override
         public void onLoadFailure(String s) {
-            w.P();
+            AppLog.trace();
         }
 
         @Override
         public void onLoaded(List<ShopSummary> list) {
-            w.P();
+            AppLog.trace();
             // 店舗クーポン表示有無確認
             if (list.size() > 0) {
                 couponButton.setVisibility(View.VISIBLE);
@@ -253,37 +253,37 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 throw new IllegalArgumentException("Required argument \"target\" is missing and does not have an android:defaultValue");
             }
             String modaltarget = arguments.getString("target");
-            w.v("[MembershipCardFragment]Push target for Membership:" + modaltarget);
+            AppLog.verbose("[MembershipCardFragment]Push target for Membership:" + modaltarget);
             if (TextUtils.isEmpty(modaltarget) == false) {
                 getArguments().remove("target");
-                w.v("[MembershipCardFragment]pushNotificationShowModal target:" + modaltarget);
+                AppLog.verbose("[MembershipCardFragment]pushNotificationShowModal target:" + modaltarget);
                 String pushUrl = null;
                 if ("1-1".equals(modaltarget)) {
                     pushUrl = UrlUtils.resolveUrl(getContext().getString(R.string.url_corporate_domain), getContext().getString(R.string.web_url_notification), true);
-                    w.v("[MembershipCardFragment]pushNotificationShowModal go next notification.");
+                    AppLog.verbose("[MembershipCardFragment]pushNotificationShowModal go next notification.");
                     getContext().startActivity(WebViewActivity.createIntent(getContext(), pushUrl, null, null));
                 } else if ("1-2".equals(modaltarget)) {
-                    w.v("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
+                    AppLog.verbose("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
                     // "1-2" is the only code that stays inside this activity. The other codes open
                     // a resolved URL in WebViewActivity.
                     navigateToFragment(CouponFragment.class);
                 } else if ("1-3".equals(modaltarget)) {
                     pushUrl = UrlUtils.resolveUrl(getContext().getString(R.string.url_corporate_domain), getContext().getString(R.string.web_url_mileage_history), true);
-                    w.v("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
+                    AppLog.verbose("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
                     getContext().startActivity(WebViewActivity.createIntent(getContext(), pushUrl, null, null));
                 } else if ("1-4".equals(modaltarget)) {
                     pushUrl = UrlUtils.resolveUrl(getContext().getString(R.string.url_corporate_domain), getContext().getString(R.string.web_url_shopping_point_history), true);
-                    w.v("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
+                    AppLog.verbose("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
                     getContext().startActivity(WebViewActivity.createIntent(getContext(), pushUrl, null, null));
                     // マイメニュー　購入履歴
                 } else if ("6-1".equals(modaltarget)) {
                     pushUrl = UrlUtils.resolveUrl(getContext().getString(R.string.url_corporate_domain), getContext().getString(R.string.web_url_purchase_history), true);
-                    w.v("[SideMenuFragment] show purchase history.");
+                    AppLog.verbose("[SideMenuFragment] show purchase history.");
                     getContext().startActivity(WebViewActivity.createIntent(getContext(), pushUrl, null, null));
                     // マイメニュー　予約履歴
                 } else if ("6-2".equals(modaltarget)) {
                     pushUrl = UrlUtils.resolveUrl(getContext().getString(R.string.url_corporate_domain), getContext().getString(R.string.web_url_order_history), true);
-                    w.v("[SideMenuFragment] show reservation history.");
+                    AppLog.verbose("[SideMenuFragment] show reservation history.");
                     getContext().startActivity(WebViewActivity.createIntent(getContext(), pushUrl, null, null));
                 }
             }
@@ -329,21 +329,21 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                     followManager.follow(shopCode, new ApiCallback() {
                         @Override
                         public void onErrorCode(int statusCode) {
-                            w.P();
+                            AppLog.trace();
                             showRegisterError(getString(R.string.regist_error), getString(R.string.regist_error_description));
                             followButton.setChecked(false);
                         }
 
                         @Override
                         public void onErrorMessage(String message) {
-                            w.P();
+                            AppLog.trace();
                             showRegisterErrorOnFailure(getString(R.string.regist_error), getString(R.string.regist_error_description));
                             followButton.setChecked(false);
                         }
 
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
-                            w.P();
+                            AppLog.trace();
                         }
                     });
                 } else {
@@ -353,21 +353,21 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                     followManager.unfollow(shopCodes, new ApiCallback() {
                         @Override
                         public void onErrorCode(int statusCode) {
-                            w.P();
+                            AppLog.trace();
                             showUnfollowError(getString(R.string.regist_error), getString(R.string.regist_error_description));
                             followButton.setChecked(true);
                         }
 
                         @Override
                         public void onErrorMessage(String message) {
-                            w.P();
+                            AppLog.trace();
                             showUnfollowErrorOnFailure(getString(R.string.regist_error), getString(R.string.regist_error_description));
                             followButton.setChecked(true);
                         }
 
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
-                            w.P();
+                            AppLog.trace();
                         }
                     });
                 }
@@ -596,7 +596,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         handler.postDelayed(renderRunnable, 1000);
 
         int shopCount = membershipCardInfo.followShopCount;
-        w.P();
+        AppLog.trace();
     }
 
     /**
