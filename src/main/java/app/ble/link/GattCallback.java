@@ -29,7 +29,7 @@ public class GattCallback extends BluetoothGattCallback {
     // 受信バッファに格納可能なサイズ
     //--------------------------------------------------
     private int rxCapacity() {
-        return owner.rxBuffer == null ? 0 : Math.min(282, owner.rxBuffer.length);
+        return owner.rxBuffer == null ? 0 : Math.min(LinkService.MAX_PACKET, owner.rxBuffer.length);
     }
 
     //--------------------------------------------------
@@ -47,7 +47,7 @@ public class GattCallback extends BluetoothGattCallback {
         if (frameType == 0) {
             byte ackNo = value[1];
             int dataLen = ByteUtils.readBigEndian(value, 2, 2);
-            if (282 < dataLen) {
+            if (LinkService.MAX_PACKET < dataLen) {
                 owner.log("data too large");
                 owner.sendFrame((short) 21, new byte[]{5});
                 return false;
@@ -308,7 +308,7 @@ public class GattCallback extends BluetoothGattCallback {
                     owner.bluetoothGatt = gatt;
                     owner.setState(LinkService.State.INIT_GATT);
                     owner.log("Discover SV");
-                    owner.notifyStatus(2, 0);
+                    owner.notifyStatus(LinkService.STATUS_CONNECTED, 0);
                     gatt.discoverServices();
                     return;
                 case BluetoothProfile.STATE_DISCONNECTED:

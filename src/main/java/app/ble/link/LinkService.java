@@ -37,7 +37,7 @@ public class LinkService extends Service {
 
     private static final String TAG = "LinkService";
 
-    // ペリフェラルのUUID（最初のコミットに値がないため UART 型サービスの一般的な値）
+    // ペリフェラルのUUID（UART 型サービスの一般的な値）
     public static final UUID SV_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID RX_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID TX_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
