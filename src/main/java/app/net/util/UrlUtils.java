@@ -190,7 +190,6 @@ public class UrlUtils {
         }.getType();
         // The resource string is parsed as a JSON array of language settings.
         List<LangSettingEntity> langList = gson.fromJson(host, type);
-        String message = "langList = " + langList;
         AppLog.trace();
         return langList;
     }
@@ -206,7 +205,6 @@ public class UrlUtils {
             // kept.
             langMap.put(langSettingEntity.orderBy, langSettingEntity);
         }
-        String message = "langMap = " + langMap;
         AppLog.trace();
         return langMap;
     }
@@ -278,7 +276,6 @@ public class UrlUtils {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
         } catch (WriterException e) {
             AppLog.trace();
-            e.getLocalizedMessage();
         }
         return bitmap;
     }
