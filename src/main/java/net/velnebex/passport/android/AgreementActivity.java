@@ -226,23 +226,17 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
             // 회원가입 요청
             registrar = new AccountApi(AgreementActivity.this);
             AccountApi accountApi = registrar;
-            ApiCallback callback = registerCallback;
             String url = UrlUtils.buildUrl(accountApi.context.getString(R.string.url_corporate_domain),
                     accountApi.context.getString(R.string.api_regist_account_app));
-            Context context = accountApi.context;
-            DataRequest dataRequest = new RequestFactory(context).create();
+            DataRequest dataRequest = new RequestFactory(accountApi.context).create();
             // The token is read under the key "deviceTolen". When it is absent, an empty string is
             // sent rather than the parameter being left out.
             String token = PreferenceManager.getDefaultSharedPreferences(RequestFactory.appContext)
                     .getString("deviceTolen", "");
             String deviceToken = token == null || token.equals("") ? "" : token;
             dataRequest.params.put("deviceToken", deviceToken);
-            StringBuilder builder = new StringBuilder().append("registAccount deviceToken:");
-            String loggedToken = PreferenceManager.getDefaultSharedPreferences(RequestFactory.appContext)
-                    .getString("deviceTolen", "");
-            // Logs the same token value that is sent.
-            AppLog.verbose(builder.append(loggedToken != null && !loggedToken.equals("") ? loggedToken : "").toString());
-            new RequestExecutor(MujiApplication.instance).execute(new RegisterAccountRequest(accountApi, dataRequest, url, callback));
+            AppLog.verbose("registAccount deviceToken:" + deviceToken);
+            new RequestExecutor(MujiApplication.instance).execute(new RegisterAccountRequest(accountApi, dataRequest, url, registerCallback));
         }
     };
 
@@ -287,9 +281,9 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
                 // The response field app_auth_salt is stored under the preference key
                 // app_auth_key.
-                String train_auth = json.getString("app_auth_salt");
+                String authSalt = json.getString("app_auth_salt");
                 editor = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
-                editor.putString("app_auth_key", train_auth);
+                editor.putString("app_auth_key", authSalt);
                 editor.commit();
 
                 editor = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
@@ -380,7 +374,7 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         setContentView(R.layout.activity_agreement);
 
         Display display = getWindowManager().getDefaultDisplay();
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         Point size = new Point();
         display.getSize(size);
@@ -401,13 +395,9 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setDomStorageEnabled(true);
 
         // Applied before the clients are set and before the first loadUrl.
         UrlTypeResolver.applyUserAgent(AppScope.Holder.context, webView);
-
-        // Allow JS
-        webView.getSettings().setJavaScriptEnabled(true);
 
         // Set web chrome client
         AgreementChromeClient webChromeClient = new AgreementChromeClient(this);
@@ -423,12 +413,12 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
         termsUrl = UrlUtils.resolveUrl(domain, path, false);
         webView.loadUrl(termsUrl);
 
-        ScrollView scrollLayout = (ScrollView) findViewById(R.id.agreement_scroll);
+        ScrollView scrollLayout = findViewById(R.id.agreement_scroll);
         // The adapter starts with an empty list. Real items are set in checklistCallback.
         consentAdapter = new ConsentAdapter(AppScope.Holder.context, new ArrayList<CheckItem>(), webView, scrollLayout, consentListener);
         consentRecycler = findViewById(R.id.consent_recycler);
 
-        agreeButton = (MaterialButton) findViewById(R.id.button_agree);
+        agreeButton = findViewById(R.id.button_agree);
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -568,13 +558,13 @@ public class AgreementActivity extends BaseActivity implements AlertDialogFragme
 
             if(item != null) {
                 if (!TextUtils.isEmpty(item.version) && !TextUtils.isEmpty(item.applyDate)) {
-                    SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
-                    editor2.putString("mujiPassportTermOfUseVersion", item.version);
-                    editor2.commit();
+                    editor = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
+                    editor.putString("mujiPassportTermOfUseVersion", item.version);
+                    editor.commit();
 
-                    SharedPreferences.Editor editor3 = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
-                    editor3.putString("mujiPassportTermOfUseApplyDate", item.applyDate);
-                    editor3.commit();
+                    editor = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this).edit();
+                    editor.putString("mujiPassportTermOfUseApplyDate", item.applyDate);
+                    editor.commit();
                 }
             }
 
