@@ -104,8 +104,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_FILE_CHOOSER && filePathCallback != null) {
             if (resultCode != Activity.RESULT_OK) {
-                Uri[] results = null;
-                filePathCallback.onReceiveValue(results);
+                filePathCallback.onReceiveValue(null);
                 if (cameraImageUri != null) {
                     getContext().getContentResolver().delete(cameraImageUri, null, null);
                 }
@@ -150,15 +149,11 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 @Override
                 public void onFailure(int errorCode) {
                     AppLog.trace();
-                    getBaseUrl();
-                    AppLog.trace();
                     webView.loadUrl(getBaseUrl());
                 }
 
                 @Override
                 public void onUnknownError(String errorCode) {
-                    AppLog.trace();
-                    getBaseUrl();
                     AppLog.trace();
                     webView.loadUrl(getBaseUrl());
                 }
@@ -203,10 +198,9 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         });
 
         UrlTypeResolver.applyUserAgent(getContext(), webView );
-        webView.getSettings().getUserAgentString();
         AppLog.trace();
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_web_setting);
+        progressBar = rootView.findViewById(R.id.progress_web_setting);
         progressBar.setVisibility(View.VISIBLE);
         webView.setWebViewClient(createWebViewClient());
 
@@ -267,7 +261,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
             } catch (URISyntaxException e) {
                 AppLog.trace();
-                e.getLocalizedMessage();
                 AppLog.warn(e);
             }
             //  外部ブラウザ処理
@@ -308,8 +301,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     int n = parser.querySize();
                     for (int i = 0; i < n; i++) {
                         params.put(parser.queryParameterName(i), parser.queryParameterValue(i));
-                        parser.queryParameterName(i);
-                        parser.queryParameterValue(i);
                         AppLog.trace();
                     }
 
@@ -340,10 +331,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                                 WebFragment.this.getActivity().setResult(REQUEST_APPLE, resultIntent);
                                 WebFragment.this.getActivity().finish();
                                 return true;
-                            }
-                            String currentState = PreferenceManager.getDefaultSharedPreferences(WebFragment.this.getContext()).getString("appleState", "");
-                            if (currentState != null) {
-                                currentState.equals("");
                             }
                         }
                         showProcessingFailedDialog(WebFragment.this);
@@ -446,7 +433,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
             boolean isBasicAuthTarget = false;
-            String.valueOf(getBaseUrl().contains(getString(R.string.matcher_pattern_url_stage_ec_domain)));
             AppLog.trace();
             if (!"production".equals(Environment.PRODUCTION.getFlavor()) &&
                     (getBaseUrl().contains(getString(R.string.matcher_pattern_url_dev_ec_domain)) ||
@@ -479,8 +465,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
 
-            // ステータスコードを取得
-            errorResponse.getStatusCode();
             AppLog.trace();
         }
     }
