@@ -76,7 +76,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment implements SelectDi
 		@Override
 		public void onError(int statusCode) {
 			setProgressVisible(false);
-			getRequestName();
 			AppLog.trace();
 			showErrorMessage(getString(R.string.api_error_message_failed));
 		}
@@ -84,14 +83,12 @@ public class SignUpSettingsFragment extends MujiBaseFragment implements SelectDi
 		@Override
 		public void onFailure(String errorCode) {
 			setProgressVisible(false);
-			getRequestName();
 			AppLog.trace();
 			showErrorMessage(getString(R.string.api_error_message_failed));
 		}
 
 		@Override
 		public void onSuccess(JSONObject response) {
-			getRequestName();
 			AppLog.trace();
 
 			if (1 == this.loginType) {
@@ -306,10 +303,8 @@ public class SignUpSettingsFragment extends MujiBaseFragment implements SelectDi
 		if (requestCode == RequestCode.LOGIN.getCode()) {
 			// A successful login reloads the link status so the buttons reflect the new link.
 			if (resultCode == Activity.RESULT_OK) {
-				data.getStringExtra("type");
-
 				loadSnsLinkStatus();
-			} else if (resultCode == 2){
+			} else if (resultCode == LoginFragment.RESULT_UNKNOWN_MEMBER){
 				getActivity().finish();
 			}
 		}
@@ -350,7 +345,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment implements SelectDi
 		// An empty ID is shown when no barcode number has been stored.
 		String barcodeNo = prefs.getString("barcodeNo", "");
 		if(barcodeNo == null || barcodeNo.equals("")) barcodeNo = "";
-		TextView tv = (TextView) rootView.findViewById(R.id.mujiPassportId);
+		TextView tv = rootView.findViewById(R.id.mujiPassportId);
 		tv.setText(barcodeNo);
 		tv.setContentDescription(ContentDescriptions.getContentDescription(getContext(), barcodeNo));
 

@@ -60,13 +60,13 @@ public class ScanBarcodeFragment extends MujiBaseFragment {
                         args.putString("product_name", "");
                         args.putString("share_url", "");
 
-						MultipleChoiceProductWebFragment intent = new MultipleChoiceProductWebFragment();
-						openProductPage(ScanBarcodeFragment.this, intent, args);
+						MultipleChoiceProductWebFragment fragment = new MultipleChoiceProductWebFragment();
+						openProductPage(ScanBarcodeFragment.this, fragment, args);
                     }
                 }, 500L);
             }
         });
-		final ConstraintLayout layout = (ConstraintLayout) rootView.findViewById(R.id.barcode_layout);
+		final ConstraintLayout layout = rootView.findViewById(R.id.barcode_layout);
 		layout.addView(barcodeScanner);
 		return rootView;
 	}
