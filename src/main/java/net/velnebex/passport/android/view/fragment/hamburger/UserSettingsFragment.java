@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.view.fragment.hamburger;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -335,14 +336,10 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
      */
     public final boolean hasNicknameChanged() {
         AppLog.trace();
-        nicknameEdit.getText().toString();
-        AppLog.trace();
         return !TextUtils.isEmpty(nicknameEdit.getText().toString()) && !nickname.equals(nicknameEdit.getText().toString());
     }
 
     public final boolean hasBirthdayChanged() {
-        AppLog.trace();
-        birthdayText.getText().toString();
         AppLog.trace();
         // birthday holds the display-formatted date, or "" when none is stored, so this compares
         // like with like. An empty label never counts.
@@ -383,13 +380,13 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         rootView = inflater.inflate(R.layout.user_settings_fragment, container, false);
 
-        genderGroup = (RadioGroup) rootView.findViewById(R.id.user_gender_radio_group);
-        birthdayText = (TextView) rootView.findViewById(R.id.user_birthday_edit);
-        birthdayHint = (TextView) rootView.findViewById(R.id.user_birthday_edit_hint);
-        nicknameLayout = (TextInputLayout) rootView.findViewById(R.id.nickname_text_input_layout);
-        nicknameEdit = (CustomEditText) rootView.findViewById(R.id.nickname_edit);
-        userIconView = (ImageView) rootView.findViewById(R.id.user_icon_image_view);
-        submitButton = (MaterialButton) rootView.findViewById(R.id.user_settings_button);
+        genderGroup = rootView.findViewById(R.id.user_gender_radio_group);
+        birthdayText = rootView.findViewById(R.id.user_birthday_edit);
+        birthdayHint = rootView.findViewById(R.id.user_birthday_edit_hint);
+        nicknameLayout = rootView.findViewById(R.id.nickname_text_input_layout);
+        nicknameEdit = rootView.findViewById(R.id.nickname_edit);
+        userIconView = rootView.findViewById(R.id.user_icon_image_view);
+        submitButton = rootView.findViewById(R.id.user_settings_button);
         dialogMenuItems = getResources().getStringArray(R.array.user_icon_settings_dialog_menu);
         // Uses the field defaults, 1980, month 0 and day 1, because user info is read only in
         // onViewCreated.
@@ -582,10 +579,10 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         break;
                     case 1:
                         // If user is uploading a new photo out of phone gallery
-                        Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        cameraIntent.setType("image/*");
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        galleryIntent.setType("image/*");
                         // Request code 12 is handled by the gallery branch of onActivityResult.
-                        startActivityForResult(cameraIntent, 12);
+                        startActivityForResult(galleryIntent, 12);
                         break;
                 }
             } else {
@@ -605,9 +602,9 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         break;
                     case 1:
                         // If user is uploading a new photo out of phone gallery
-                        Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        cameraIntent.setType("image/*");
-                        startActivityForResult(cameraIntent, 12);
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        galleryIntent.setType("image/*");
+                        startActivityForResult(galleryIntent, 12);
                         break;
                     case 2:
                         //If user wants to delete their icon
@@ -688,14 +685,14 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent cameraIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Set the icon picked out of the gallery
-        if (requestCode == 12 && resultCode == -1) {
+        if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
             try {
                 ImageProcessor processor = new ImageProcessor(getActivity());
-                Bitmap recycleIconBitmap = processor.decodeBitmap(cameraIntent);
-                selectedBitmap = recycleIconBitmap;
-                userIconView.setImageBitmap(recycleIconBitmap);
+                Bitmap galleryBitmap = processor.decodeBitmap(data);
+                selectedBitmap = galleryBitmap;
+                userIconView.setImageBitmap(galleryBitmap);
                 iconChanged = true;
                 iconDeleted = false;
                 refreshSubmitState();
@@ -705,18 +702,15 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         R.array.user_icon_settings_dialog_menu);
             } catch (IOException e) {
                 AppLog.trace();
-                e.getLocalizedMessage();
                 showError(getString(R.string.processing_failed));
             }
         }
 
         //If the user selected to take a photo out of the camera
-        if (requestCode == 22 && resultCode == -1) {
-            if (cameraIntent == null || cameraIntent.getData() == null) {
-                // With no uri in the result, the uri from launchCamera is kept.
-                iconUri = iconUri; //set the image that was saved
-            } else {
-                iconUri = cameraIntent.getData();
+        if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
+            // With no uri in the result, the uri from launchCamera is kept.
+            if (data != null && data.getData() != null) {
+                iconUri = data.getData();
             }
 
             if (iconUri != null) {
@@ -727,7 +721,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     ExifInterface exif = new ExifInterface(iconUri.getPath());
                     // When the tag is missing it reads as 0, which means no rotation.
                     orientation = exif.getAttributeInt(
-                            "Orientation", 0);
+                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 } catch (IOException e) {
                     // Without readable Exif data the photo is not rotated
                 }
@@ -736,13 +730,13 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 switch (orientation) {
                     // The Exif orientation codes 3, 6 and 8 map to 180, 90 and 270 degrees. Every
                     // other code leaves the image unrotated.
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         deg = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         deg = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         deg = 270;
                         break;
                     default:
@@ -771,7 +765,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     }
                 } catch (IOException e) {
                     AppLog.trace();
-                    e.getLocalizedMessage();
                 }
 
                 Bitmap bitmap = new ImageProcessor(getActivity()).rotateBitmap(decodedBitmap, deg);
@@ -786,23 +779,21 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 dialogMenuItems = getResources().getStringArray(
                         R.array.user_icon_settings_dialog_menu);
             } else {
-                if (cameraIntent != null) {
-                    setIconFromIntent(cameraIntent); // There is no bitmap, so interpret the data as directly returned from camera
+                if (data != null) {
+                    setIconFromIntent(data); // There is no bitmap, so interpret the data as directly returned from camera
                 }
             }
         }
 
         // A cancelled capture leaves the entry made by launchCamera empty, so it is removed.
-        if (requestCode == 23 && resultCode != -1 && iconUri != null) {
+        if (requestCode == 23 && resultCode != Activity.RESULT_OK && iconUri != null) {
             getContext().getContentResolver().delete(iconUri, null, null);
         }
 
         //If the user selected to take a photo out of the camera
-        if (requestCode == 23 && resultCode == -1) {
-            if (cameraIntent == null || cameraIntent.getData() == null) {
-                iconUri = iconUri; //get the image that was saved
-            } else {
-                iconUri = cameraIntent.getData();
+        if (requestCode == 23 && resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getData() != null) {
+                iconUri = data.getData();
             }
 
             if (iconUri != null) {
@@ -815,17 +806,17 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             .openInputStream(iconUri);
                     ExifInterface exif = new ExifInterface(is);
                     int ori = exif.getAttributeInt(
-                            "Orientation", 1);
+                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     is.close();
                     int deg = 0;
                     switch (ori) {
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             deg = 180;
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             deg = 90;
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             deg = 270;
                             break;
                         default:
@@ -846,30 +837,29 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             R.array.user_icon_settings_dialog_menu);
                 } catch (IOException e) {
                     AppLog.trace();
-                    e.getLocalizedMessage();
                     showError(getString(R.string.processing_failed));
                 }
             } else {
-                if (cameraIntent == null || cameraIntent.getData() == null) {
+                if (data == null || data.getData() == null) {
                     return;
                 }
                 try {
                     iconBitmap = MediaStore.Images.Media.getBitmap(
-                            getContext().getContentResolver(), cameraIntent.getData());
+                            getContext().getContentResolver(), data.getData());
                     InputStream is = getActivity().getContentResolver()
                             .openInputStream(iconUri);
                     ExifInterface exif = new ExifInterface(is);
                     int ori = exif.getAttributeInt(
-                            "Orientation", 1);
+                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     int deg = 0;
                     switch (ori) {
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             deg = 180;
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             deg = 90;
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             deg = 270;
                             break;
                         default:
@@ -888,7 +878,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                             R.array.user_icon_settings_dialog_menu);
                 } catch (IOException e) {
                     AppLog.trace();
-                    e.getLocalizedMessage();
                 }
             }
         }
