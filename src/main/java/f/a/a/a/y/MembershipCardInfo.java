@@ -19,7 +19,7 @@ public class MembershipCardInfo {
         }
 
         /** RGBA for OpenGL, each 0..1. */
-        public float[] getOpneGlColor() {
+        public float[] getOpenGlColor() {
             return color.clone();
         }
     }

@@ -152,9 +152,9 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 getPieChartContents(getView()).setCurrentMile(currentMile);
                 if (innerContentArea.getVisibility() == View.GONE) {
                     innerContentArea.setVisibility(View.VISIBLE);
-                    final AlphaAnimation anime2 = new AlphaAnimation(0.0f, 1.0f);
-                    anime2.setDuration(1000);
-                    innerContentArea.startAnimation(anime2);
+                    final AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                    fadeIn.setDuration(1000);
+                    innerContentArea.startAnimation(fadeIn);
                 }
             } else {
                 innerContentArea.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
             // It scrolls to the bottom 300 ms later.
             if (currentMile >= (membershipCardInfo != null ? membershipCardInfo.mile : 0)) {
                 // アニメーション終了時は下までスクロールする
-                final ScrollView scrollArea = (ScrollView) rootView.findViewById(R.id.scroll_area);
+                final ScrollView scrollArea = rootView.findViewById(R.id.scroll_area);
                 scrollArea.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -215,16 +215,16 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         rootView = inflater.inflate(R.layout.fragment_membership_card, container, false);
         // バーコードフォント取得
         barcodeTypeface = Typeface.createFromAsset(getActivity().getAssets(), "MUJI FONT Light.otf");
-        shopMessageArea = (ConstraintLayout) rootView.findViewById(R.id.membership_card_message_area);
-        shopNameView = (TextView) rootView.findViewById(R.id.membership_card_message_shop_name);
-        followButton = (ToggleButton) rootView.findViewById(R.id.membership_card_message_follow_button);
+        shopMessageArea = rootView.findViewById(R.id.membership_card_message_area);
+        shopNameView = rootView.findViewById(R.id.membership_card_message_shop_name);
+        followButton = rootView.findViewById(R.id.membership_card_message_follow_button);
         barcodeLoadingView = rootView.findViewById(R.id.membership_card_barcode_loading);
-        couponButton = (AppCompatButton) rootView.findViewById(R.id.membership_card_coupon_button);
+        couponButton = rootView.findViewById(R.id.membership_card_coupon_button);
 
         // ローディングアニメーションを表示状態に
         rootView.findViewById(R.id.loading_ring).setVisibility(View.VISIBLE);
 
-        pieChartView = (GLSurfaceView) rootView.findViewById(R.id.pie_chart_view);
+        pieChartView = rootView.findViewById(R.id.pie_chart_view);
         pieChartRenderer = new PieChartRenderer((InnerPieChartContentView) rootView.findViewById(R.id.inner_pie_chart_contents));
 
         // The listener returns false, so back is still handled elsewhere after the surface is
@@ -296,11 +296,11 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         // 画面サイズに応じて、y軸のサイズを変更
         Point size = ContentDescriptions.getDisplaySize(getContext());
         // マイルエリアのy軸サイズ
-        ConstraintLayout mileArea = (ConstraintLayout) rootView.findViewById(R.id.membership_card_mile_area);
+        ConstraintLayout mileArea = rootView.findViewById(R.id.membership_card_mile_area);
         ViewGroup.LayoutParams layoutParams = mileArea.getLayoutParams();
         // 円グラフエリア
-        FrameLayout pieChichartFrameLayout = (FrameLayout) rootView.findViewById(R.id.membership_card_pie_chart_area);
-        ViewGroup.LayoutParams pieLayout = pieChichartFrameLayout.getLayoutParams();
+        FrameLayout pieChartFrameLayout = rootView.findViewById(R.id.membership_card_pie_chart_area);
+        ViewGroup.LayoutParams pieLayout = pieChartFrameLayout.getLayoutParams();
         // 画面の高さが1280以下の場合は低解像度用のサイズにする
         if (size.y <= 1280) {
             layoutParams.height = getResources().getDimensionPixelSize(R.dimen.mile_area_height_low);
@@ -314,7 +314,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         }
         // Setting the changed params back makes the view lay out again with the new sizes.
         mileArea.setLayoutParams(layoutParams);
-        pieChichartFrameLayout.setLayoutParams(pieLayout);
+        pieChartFrameLayout.setLayoutParams(pieLayout);
 
         // 一旦非表示にする
         shopMessageArea.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
      */
     public final void showBarcode() {
         // バーコード表示領域
-        ConstraintLayout mileCard = (ConstraintLayout) rootView.findViewById(R.id.membership_card_barcode_area);
+        ConstraintLayout mileCard = rootView.findViewById(R.id.membership_card_barcode_area);
         mileCard.setOnClickListener(barcodeClickListener);
 
         // バーコード
@@ -546,14 +546,14 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         }
 
         // バーコード番号見出し
-        TextView barcodeNoTextView = (TextView) rootView.findViewById(R.id.membership_card_barcode_number);
+        TextView barcodeNoTextView = rootView.findViewById(R.id.membership_card_barcode_number);
         barcodeNoTextView.setTypeface(barcodeTypeface);
         // 読み上げ用のコンテントディスクリプション
         barcodeNoTextView.setContentDescription(getString(R.string.accessibility_barcode_no_area) + ContentDescriptions.getContentDescription(getContext(),sb.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
         barcodeNoTextView.setText(sb.toString());
 
         // バーコード番号から画像を生成
-        ImageView barcodeImageView = (ImageView) rootView.findViewById(R.id.membership_card_barcode_image);
+        ImageView barcodeImageView = rootView.findViewById(R.id.membership_card_barcode_image);
         int barcodeImageWidth = getResources().getDimensionPixelSize(R.dimen.barcode_image_width);
         int barcodeImageHeight = getResources().getDimensionPixelSize(R.dimen.barcode_image_height);
         // The barcode is built from the raw number, without the display spaces. A null bitmap
@@ -567,8 +567,8 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
 
         // アニメーション用プロパティ設定
         if (pieChartRenderer != null) {
-            pieChartRenderer.preStageColor = MembershipCardInfo.Stage.BASE.getOpneGlColor();
-            pieChartRenderer.nextStageColor = MembershipCardInfo.Stage.BASIC.getOpneGlColor();
+            pieChartRenderer.preStageColor = MembershipCardInfo.Stage.BASE.getOpenGlColor();
+            pieChartRenderer.nextStageColor = MembershipCardInfo.Stage.BASIC.getOpenGlColor();
             long nextStageMile = membershipCardInfo.nextStageMile;
             long mile = membershipCardInfo.mile;
             long stageBaseMile = membershipCardInfo.stageBaseMile;
@@ -594,8 +594,6 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         // The first animation tick runs after 1000 ms. Every call to showBarcode posts another
         // renderRunnable.
         handler.postDelayed(renderRunnable, 1000);
-
-        int shopCount = membershipCardInfo.followShopCount;
         AppLog.trace();
     }
 
@@ -713,7 +711,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         resetActionBar();
         showActionBar();
         setActionBarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));
-        ImageButton rightActionBarBtn = (ImageButton) getActivity().findViewById(R.id.actionbar_right_button);
+        ImageButton rightActionBarBtn = getActivity().findViewById(R.id.actionbar_right_button);
         rightActionBarBtn.setVisibility(View.VISIBLE);
         rightActionBarBtn.setImageResource(R.drawable.icon_help);
         rightActionBarBtn.setContentDescription(getString(R.string.accessibility_actionbar_btn_help));
@@ -785,9 +783,9 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
 
     @Override
     public void onLoginResult(final int mode, final int requestCode, final int resultCode, final Bundle data) {
-        // Only mode -100 triggers a reload. accountLoader already exists here, because the
+        // Only LOGIN_MODE_RESULT triggers a reload. accountLoader already exists here, because the
         // listener is registered only after onResume creates it.
-        if (mode == -100) {
+        if (mode == MainActivity.LOGIN_MODE_RESULT) {
             // ローディング表示
             showLoading(true);
             // カード情報取得
@@ -818,7 +816,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         } else {
             setSurfaceCover(true);
             String helpContentsUrl = UrlUtils.resolveUrl(MujiApplication.appContext.getString(R.string.url_corporate_domain_non_dev), MujiApplication.appContext.getString(R.string.web_url_help_contact), false);
-            NavController con = ((CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+            NavController navController = ((CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
             int id = UrlTypeResolver.getUrlType(getContext(), helpContentsUrl);
             ((MainActivity)getActivity()).closeDrawer();
             ((MainActivity)getActivity()).hideSoftKeyboard();
@@ -831,13 +829,13 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 bundle.putString("web_view_url", helpContentsUrl);
                 bundle.putString("share_title", null);
                 // 商品詳細WebView画面に遷移
-                con.navigate(R.id.action_membership_card_fragment_to_product_detail_web_view, bundle, null);
+                navController.navigate(R.id.action_membership_card_fragment_to_product_detail_web_view, bundle, null);
             } else if (PageType.ProductList.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 商品一覧WebView画面に遷移
-                con.navigate(R.id.action_membership_card_fragment_to_product_list_web_view, bundle, null);
+                navController.navigate(R.id.action_membership_card_fragment_to_product_list_web_view, bundle, null);
             } else if (PageType.OtherDetail.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
@@ -845,20 +843,20 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
                 bundle.putString("share_title", null);
                 bundle.putString("share_url", helpContentsUrl);
                 // 店舗商品詳細WebView画面に遷移
-                con.navigate(R.id.action_membership_card_fragment_to_other_detail_web_view, bundle, null);
+                navController.navigate(R.id.action_membership_card_fragment_to_other_detail_web_view, bundle, null);
             } else if (PageType.OtherList.getType() == id) {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 店舗商品一覧WebView画面に遷移
-                con.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
+                navController.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
 
             } else {
                 requireWebViewUrl(helpContentsUrl);
                 Bundle bundle = new Bundle();
                 bundle.putString("web_view_url", helpContentsUrl);
                 // 一般WebView画面に遷移
-                con.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
+                navController.navigate(R.id.action_membership_card_fragment_to_other_list_web_view, bundle, null);
             }
         }
     }
@@ -924,7 +922,7 @@ public class MembershipCardFragment extends MujiBaseFragment implements ApiCallb
         // This returns null without a view, so callers check getView first.
         InnerPieChartContentView pieChartContents = null;
         if (view != null) {
-            pieChartContents = (InnerPieChartContentView) view.findViewById(R.id.inner_pie_chart_contents);
+            pieChartContents = view.findViewById(R.id.inner_pie_chart_contents);
         }
         return pieChartContents;
     }
