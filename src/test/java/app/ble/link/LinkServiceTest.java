@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The link's jobs (J1-J5) run from LinkService's start against the stand-in peripheral. */
+/** The link's jobs run from LinkService's start against the stand-in peripheral. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkServiceTest {
     static final byte[] KEY = "0123456789abcdef".getBytes();

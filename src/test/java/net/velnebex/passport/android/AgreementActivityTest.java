@@ -187,7 +187,7 @@ public class AgreementActivityTest {
         return intent;
     }
 
-    /** J19 from the app's start: an agreed member whose terms have a newer version in force. */
+    /** From the app's start: an agreed member whose terms have a newer version in force. */
     @Test
     public void newerTermsVersionForcesTheAgreementOnce() throws Exception {
         prefs.edit().putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "2.0").commit();

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22-J29: the membership card as MainActivity starts it, against the API stand-in. */
+/** The membership card as MainActivity starts it, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCardFragmentTest {
     /** The GL thread's part: frames drawn into nothing. */
